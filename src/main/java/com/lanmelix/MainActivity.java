@@ -21,6 +21,6 @@ public class MainActivity extends ReactActivity {
     return new DefaultReactActivityDelegate(
         this,
         getMainComponentName(),
-        DefaultNewArchitectureEntryPoint.a());
+        DefaultNewArchitectureEntryPoint.getFabricEnabled());
   }
 }
