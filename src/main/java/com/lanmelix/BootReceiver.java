@@ -40,10 +40,9 @@ public class BootReceiver extends BroadcastReceiver {
             si.putExtra("token", token);
             si.putExtra("refresh", sp.getString("refresh", null));
             si.putExtra("role", sp.getString("role", "user"));
-            // The coordinates were saved as floats, so here they travel as float extras, while the
-            // module's direct start sends them as doubles.
-            si.putExtra("lng", sp.getFloat("lng", 0f));
-            si.putExtra("lat", sp.getFloat("lat", 0f));
+            // The coordinates were saved as floats; they travel as doubles, which the service reads.
+            si.putExtra("lng", (double) sp.getFloat("lng", 0f));
+            si.putExtra("lat", (double) sp.getFloat("lat", 0f));
             // From API 26 a service started from the background must be a foreground service.
             if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(si);
             else context.startService(si);

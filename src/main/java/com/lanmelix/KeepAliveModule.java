@@ -116,8 +116,8 @@ public class KeepAliveModule extends ReactContextBaseJavaModule {
             intent.putExtra("refresh", sp.getString("refresh", null));
             // A role that was never saved defaults to "user", the same as in BootReceiver.
             intent.putExtra("role", sp.getString("role", "user"));
-            intent.putExtra("lng", sp.getFloat("lng", 0f));
-            intent.putExtra("lat", sp.getFloat("lat", 0f));
+            intent.putExtra("lng", (double) sp.getFloat("lng", 0f));
+            intent.putExtra("lat", (double) sp.getFloat("lat", 0f));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent);
             else ctx.startService(intent);
             // Restart also re-arms the backup alarm, which the boot path does not do.

@@ -389,8 +389,8 @@ public class KeepAliveService extends Service {
         if (msgId != null && !msgId.isEmpty()) putPref("last_msg_id", msgId);
         // Example: with lastMessageId "41" and msgId "42", isNewMsg is true and the baseline moves
         // to "42". The next poll that returns "42" stays silent unless force is set.
-        boolean isNewMsg = msgId != null && !msgId.isEmpty() && !msgId.equals(lastMessageId);
         if (lastMessageId == null && msgId != null) lastMessageId = msgId; // 首次启动记基线，不报警
+        boolean isNewMsg = msgId != null && !msgId.isEmpty() && !msgId.equals(lastMessageId);
         if (isNewMsg) { lastMessageId = msgId; }
         // force shows a notification even with no new message, using fallback texts, so a manual
         // poll confirms that notifications work.
