@@ -48,8 +48,7 @@ public class ApkInstallerTest extends AppTestBase {
 
   @Test public void upgradeDownloadsInTheBackgroundAndResumesACutDownload() throws Exception {
     String base = backend(30_000);
-    write("files/app-update.apk", "");
-    Files.write(data.resolve("files/app-update.apk"), apk);
+    Files.write(Files.createDirectories(data.resolve("files")).resolve("app-update.apk"), apk);
     runAndJoin(() -> {
       assertEquals(true, resolved(p -> installer.upgrade(base + "/files/app-update.apk", p)));
       assertEquals("running", progress().getString("status"));
