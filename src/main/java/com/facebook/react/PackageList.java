@@ -9,13 +9,10 @@ import com.facebook.react.shell.MainReactPackage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public class PackageList {
-  private final ReactNativeHost reactNativeHost;
-
+  /** The generated class reads the host's settings for configurable packages; none is linked here. */
   public PackageList(ReactNativeHost reactNativeHost) {
-    this.reactNativeHost = reactNativeHost;
   }
 
   /** A new, mutable list on each call, so that the host can add its own packages. */
