@@ -14,7 +14,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
-import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -60,7 +59,7 @@ public class NotifyModule extends ReactContextBaseJavaModule {
       AudioAttributes aa = new AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_NOTIFICATION)
           .build();
-      ch.setSound(Uri.parse("android.resource://" + ctx.getPackageName() + "/" + Settings.System.DEFAULT_NOTIFICATION_URI), aa);
+      ch.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, aa);
     } catch (Throwable ignored) {}
     nm.createNotificationChannel(ch);
   }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageInfo;
+import android.provider.Settings;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -91,6 +92,7 @@ public class ModulesTest extends AppTestBase {
     assertEquals(true, resolved(p -> notify.show("派单", "订单 A1", JavaOnlyMap.of("orderId", "A1"), p)));
     assertEquals(true, resolved(p -> notify.show(null, "无单号", null, p)));
     assertEquals("uav_messages", nm.getNotificationChannel("uav_messages").getId());
+    assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, nm.getNotificationChannel("uav_messages").getSound());
     List<Notification> all = shadowOf(nm).getAllNotifications();
     assertEquals(2, all.size());
     Notification first = shadowOf(nm).getNotification(1001);
