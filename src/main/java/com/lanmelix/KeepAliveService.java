@@ -351,7 +351,7 @@ public class KeepAliveService extends Service {
    * - 飞手端：附近可接订单数增加时提醒
    * - 非 200 或读取失败：把错误写到 prefs，便于排查
    */
-  private void poll(String base, String role, double lng, double lat, boolean force) {
+  private synchronized void poll(String base, String role, double lng, double lat, boolean force) {
     // Starts at -1 so the catch block records last_http only when a status was actually received.
     int code = -1;
     try {
