@@ -103,21 +103,27 @@ public class ApkInstallerModule extends ReactContextBaseJavaModule {
         params.setAppPackageName(context.getPackageName());
         int sessionId = installer.createSession(params);
         PackageInstaller.Session session = installer.openSession(sessionId);
-        try (
-                InputStream input = new FileInputStream(apk);
-                OutputStream output = session.openWrite("uav", 0, apk.length())
-        ) {
-            byte[] buffer = new byte[65536];
-            int read;
-            while ((read = input.read(buffer)) > 0) {
-                output.write(buffer, 0, read);
+        try {
+            try (
+                    InputStream input = new FileInputStream(apk);
+                    OutputStream output = session.openWrite("uav", 0, apk.length())
+            ) {
+                byte[] buffer = new byte[65536];
+                int read;
+                while ((read = input.read(buffer)) > 0) {
+                    output.write(buffer, 0, read);
+                }
+                session.fsync(output);
             }
-            session.fsync(output);
+            registerSessionReceiver(context);
+            PendingIntent pi = buildInstallIntent(context, sessionId);
+            session.commit(pi.getIntentSender());
+        } catch (IOException | RuntimeException e) {
+            session.abandon();
+            throw e;
+        } finally {
+            session.close();
         }
-        registerSessionReceiver(context);
-        PendingIntent pi = buildInstallIntent(context, sessionId);
-        session.commit(pi.getIntentSender());
-        session.close();
     }
 
     private void openInstallSettingsInternal(Context context) {
