@@ -28,7 +28,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     .getBoolean("enabled", false)) return;
             Intent si = new Intent(context, KeepAliveService.class);
             si.setAction("com.lanmelix.KEEPALIVE_START");
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(si);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(si);
             else context.startService(si);
             scheduleTick(context);
         } catch (Throwable ignored) {

@@ -70,7 +70,7 @@ public class ApkInstallerModule extends ReactContextBaseJavaModule {
         intent.setPackage(context.getPackageName());
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            flags |= 33554432;
+            flags |= PendingIntent.FLAG_MUTABLE;
         }
         return PendingIntent.getBroadcast(context, sessionId, intent, flags);
     }
@@ -170,7 +170,7 @@ public class ApkInstallerModule extends ReactContextBaseJavaModule {
         };
         IntentFilter filter = new IntentFilter("com.lanmelix.INSTALL_RESULT");
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(sessionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(sessionReceiver, filter);

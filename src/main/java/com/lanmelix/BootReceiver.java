@@ -44,7 +44,7 @@ public class BootReceiver extends BroadcastReceiver {
             si.putExtra("lng", (double) sp.getFloat("lng", 0f));
             si.putExtra("lat", (double) sp.getFloat("lat", 0f));
             // From API 26 a service started from the background must be a foreground service.
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(si);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(si);
             else context.startService(si);
         } catch (Throwable ignored) {
         }

@@ -239,7 +239,7 @@ public class KeepAliveModule extends ReactContextBaseJavaModule {
     public void getStandbyBucket(Promise promise) {
         try {
             ReactApplicationContext ctx = getReactApplicationContext();
-            if (Build.VERSION.SDK_INT < 28) { promise.resolve(-1); return; }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) { promise.resolve(-1); return; }
             UsageStatsManager usm = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
             if (usm == null) { promise.resolve(-2); return; }
             // On API 28 and later this resolves the platform bucket constant unchanged.
@@ -310,8 +310,8 @@ public class KeepAliveModule extends ReactContextBaseJavaModule {
                     .setContentTitle("云鹰通知测试")
                     .setContentText("能看到这条说明通知权限正常")
                     .setAutoCancel(true)
-                    .setPriority(1) // PRIORITY_HIGH
-                    .setDefaults(-1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setContentIntent(pi);
             // Because the id is fixed, each test replaces the previous test notification instead
             // of adding another.

@@ -327,7 +327,7 @@ public class KeepAliveService extends Service {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
       // The request code rises with each call, so FLAG_UPDATE_CURRENT never rewrites an earlier
       // notification's PendingIntent.
-      PendingIntent pi = PendingIntent.getActivity(this, notifySeq++ + 9100, open, flags);
+      PendingIntent pi = PendingIntent.getActivity(this, notifySeq++ + NOTIF_ID_MESSAGE_BASE, open, flags);
       Notification n =
           new NotificationCompat.Builder(this, MESSAGE_CHANNEL_ID)
               .setSmallIcon(getApplicationInfo().icon)
