@@ -46,7 +46,7 @@ public class ApkInstallerModule extends ReactContextBaseJavaModule {
 
     private static volatile boolean sessionUiPending = false;
     private BroadcastReceiver sessionReceiver = null;
-    private android.os.PowerManager.WakeLock downloadLock = null;
+    private PowerManager.WakeLock downloadLock = null;
 
     ApkInstallerModule(ReactApplicationContext context) {
         super(context);
@@ -343,7 +343,7 @@ public class ApkInstallerModule extends ReactContextBaseJavaModule {
             try {
                 PowerManager pm2 = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 if (pm2 != null && !pm2.isInteractive()) {
-                    android.os.PowerManager.WakeLock wl = pm2.newWakeLock(
+                    PowerManager.WakeLock wl = pm2.newWakeLock(
                         PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
                         "lanmelix:install"
                     );

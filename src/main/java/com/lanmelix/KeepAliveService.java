@@ -114,7 +114,7 @@ public class KeepAliveService extends Service {
       accessToken = access;
       if (refresh != null && !refresh.isEmpty()) refreshToken = refresh;
       // 持久化新 token
-      android.content.SharedPreferences.Editor e = getPrefs().edit();
+      SharedPreferences.Editor e = getPrefs().edit();
       e.putString("token", accessToken);
       if (refreshToken != null) e.putString("refresh", refreshToken);
       e.apply();
@@ -134,10 +134,7 @@ public class KeepAliveService extends Service {
     // nested objects.
     if (body == null) return null;
     try {
-      java.util.regex.Matcher m =
-          java.util.regex.Pattern
-              .compile("\"" + key + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")
-              .matcher(body);
+      Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(body);
       // group(1) is the text between the quotes, with backslash escapes left as they are.
       if (m.find()) return m.group(1);
     } catch (Throwable ignored) {}
@@ -208,7 +205,7 @@ public class KeepAliveService extends Service {
 
     // extras 缺失时（如系统以 null Intent 重启），回退用 SharedPreferences
     if (base == null || token == null || token.isEmpty()) {
-      android.content.SharedPreferences prefs = getPrefs();
+      SharedPreferences prefs = getPrefs();
       base = prefs.getString("base", null);
       token = prefs.getString("token", null);
       refresh = prefs.getString("refresh", null);
@@ -319,7 +316,7 @@ public class KeepAliveService extends Service {
   /** 发一条本地通知（新消息 / 附近订单 / 告警统一出口） */
   private void showNotification(String title, String body) {
     try {
-      android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       if (nm == null) return;
       Intent open = new Intent(this, MainActivity.class);
       open.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -433,14 +430,14 @@ public class KeepAliveService extends Service {
   }
 
   // SharedPreferences：保存轮询状态与登录凭据
-  private android.content.SharedPreferences getPrefs() {
+  private SharedPreferences getPrefs() {
     // One file holds both the start inputs (base, token, refresh, role, lng, lat) and diagnostics
     // such as last_error, last_http, poll_count and notify_count.
     return getSharedPreferences("uav_keepalive", Context.MODE_PRIVATE);
   }
   private void putPref(String key, Object v) {
     try {
-      android.content.SharedPreferences.Editor e = getPrefs().edit();
+      SharedPreferences.Editor e = getPrefs().edit();
       // Long, Integer and Boolean use typed setters; anything else, null included, is stored as
       // its String.valueOf text.
       if (v instanceof Long) e.putLong(key, (Long) v);
