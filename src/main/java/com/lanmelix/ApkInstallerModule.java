@@ -341,9 +341,9 @@ public class ApkInstallerModule extends ReactContextBaseJavaModule {
 
             // 安装前点亮屏幕
             try {
-                PowerManager pm2 = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                if (pm2 != null && !pm2.isInteractive()) {
-                    PowerManager.WakeLock wl = pm2.newWakeLock(
+                PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+                if (powerManager != null && !powerManager.isInteractive()) {
+                    PowerManager.WakeLock wl = powerManager.newWakeLock(
                         PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
                         "lanmelix:install"
                     );

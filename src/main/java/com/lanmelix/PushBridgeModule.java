@@ -1,6 +1,6 @@
 /*
  * Native module exposed as "PushBridge" that reaches the push SDK only by reflection on the class
- * named in TAG_CLASS, so there is no compile-time dependency on it. getAppKey reads the
+ * named in PUSH_SDK_CLASS, so there is no compile-time dependency on it. getAppKey reads the
  * JPUSH_APPKEY manifest meta-data. getRegistrationId and setAlias run the SDK init again before
  * each call, while isConnected does not. When the class is missing, init, getRegistrationId and
  * setAlias reject, and isConnected resolves false.
@@ -27,7 +27,7 @@ import java.lang.reflect.InvocationTargetException;
  */
 public class PushBridgeModule extends ReactContextBaseJavaModule {
 
-  private static final String TAG_CLASS = "cn.jpush.android.api.JPushInterface";
+  private static final String PUSH_SDK_CLASS = "cn.jpush.android.api.JPushInterface";
 
   PushBridgeModule(ReactApplicationContext ctx) {
     super(ctx);
@@ -71,7 +71,7 @@ public class PushBridgeModule extends ReactContextBaseJavaModule {
              IllegalAccessException, InvocationTargetException {
     // Throws ClassNotFoundException when the SDK is absent, and every caller turns that into a
     // rejection.
-    Class<?> cls = Class.forName(TAG_CLASS);
+    Class<?> cls = Class.forName(PUSH_SDK_CLASS);
     // setDebugMode(false)：关闭 SDK 调试日志
     try {
       // Optional: if setDebugMode is missing or fails, init still goes ahead.
@@ -87,7 +87,7 @@ public class PushBridgeModule extends ReactContextBaseJavaModule {
     try {
       Context ctx = getReactApplicationContext();
       initInternal(ctx);
-      Class<?> cls = Class.forName(TAG_CLASS);
+      Class<?> cls = Class.forName(PUSH_SDK_CLASS);
       Object rid = cls.getMethod("getRegistrationID", Context.class).invoke(null, ctx);
       promise.resolve(rid == null ? "" : String.valueOf(rid));
     } catch (Throwable t) {
@@ -100,7 +100,7 @@ public class PushBridgeModule extends ReactContextBaseJavaModule {
     try {
       Context ctx = getReactApplicationContext();
       initInternal(ctx);
-      Class<?> cls = Class.forName(TAG_CLASS);
+      Class<?> cls = Class.forName(PUSH_SDK_CLASS);
       // Time modulo 100000 keeps the value within 0 to 99999; two calls in the same millisecond,
       // or exactly 100 seconds apart, get the same number.
       int seq = (int) (System.currentTimeMillis() % 100000);
@@ -118,7 +118,7 @@ public class PushBridgeModule extends ReactContextBaseJavaModule {
   public void isConnected(Promise promise) {
     try {
       Context ctx = getReactApplicationContext();
-      Class<?> cls = Class.forName(TAG_CLASS);
+      Class<?> cls = Class.forName(PUSH_SDK_CLASS);
       Object ok = cls.getMethod("isConnected", Context.class).invoke(null, ctx);
       // Any value other than Boolean.TRUE resolves false, and so does any failure below, so this
       // method never rejects.
